@@ -117,6 +117,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void requestPurchase (@NonNull final String productId) {
         Log.d(TAG, ">>> requestPurchase , Product ID : " + productId);
+        productID = productId;
 
         if(productDetailsList == null || productDetailsList.isEmpty()) {
             Log.d(TAG, ">>> requestPurchase , ProductDetailsList is empty");
