@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.android.billingclient.api.BillingClient;
@@ -79,7 +80,8 @@ public class UnityHostExample {
         started("openWebView(\"\")");
         util.openWebView("https://example.com/notice");
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, started("openWebView")).setup().get();
-        show("web_view loaded", shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        WebView webView = web.findViewById(R.id.web_view);
+        show("web_view loaded", shadowOf(webView).getLastLoadedUrl());
         web.findViewById(R.id.btn_cancel).performClick();
         show("btn_cancel closes the web view", web.isFinishing());
 
