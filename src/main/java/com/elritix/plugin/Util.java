@@ -74,7 +74,7 @@ public class Util {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         
-		if (wifiNetwork.isConnected()) {
+		if (wifiNetwork != null && wifiNetwork.isConnected()) {
             return true;
         }
         else {
@@ -131,6 +131,7 @@ public class Util {
         try {
         	packageMgr.getApplicationInfo(moreAppId, PackageManager.GET_META_DATA);
     		Intent intent = packageMgr.getLaunchIntentForPackage(moreAppId);
+    		if(intent == null) throw new PackageManager.NameNotFoundException(moreAppId);
     		context.startActivity(intent);
         }catch(PackageManager.NameNotFoundException exception) {
             exception.printStackTrace();

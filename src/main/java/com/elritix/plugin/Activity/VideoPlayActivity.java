@@ -138,7 +138,8 @@ public class VideoPlayActivity extends Activity {
 
     }
 
-    private void restartVideoPlayer() {
+    private synchronized void restartVideoPlayer() {
+        if(isRestartCalled) { return; }
         isRestartCalled = true;
 
         if(isTimerRunning) { isTimerRunning = false; }
