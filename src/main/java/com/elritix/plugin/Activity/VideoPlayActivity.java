@@ -101,7 +101,7 @@ public class VideoPlayActivity extends Activity {
             }
         };
 
-        timer.schedule(mIncreaseTask, (long)500, (long)1000);
+        timer.schedule(mIncreaseTask, 500, 1000);
     }
 
     private void setListeners() {
