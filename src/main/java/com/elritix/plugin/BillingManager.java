@@ -171,7 +171,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         .build();
 
         ProductDetailsResponseListener productDetailsUpdated = (billingResult, productDetailsList) -> {
-            Log.d(TAG, ">>> queryProductDetailsAsync Result : " + String.valueOf(billingResult));
+            Log.d(TAG, ">>> queryProductDetailsAsync Result : " + billingResult);
             Log.d(TAG, "queryProductDetailsAsync - Code: " + billingResult.getResponseCode()
                     + ", Msg: " + billingResult.getDebugMessage());
             Log.d(TAG, "details count = " + (productDetailsList == null ? 0 : productDetailsList.size()));

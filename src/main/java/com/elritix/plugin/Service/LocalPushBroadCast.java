@@ -21,7 +21,7 @@ public class LocalPushBroadCast extends BroadcastReceiver {
             SharedPrefab sharedPrefab = new SharedPrefab(context);
             float duration = sharedPrefab.getLocalPushDuration();
             Log.d(TAG, ">>>> System Milliseconds :: " + System.currentTimeMillis());
-            Log.d(TAG, ">>>> duration :: " + Float.toString(duration));
+            Log.d(TAG, ">>>> duration :: " + duration);
             // Past the stored deadline, or with push key "0", schedule 0 is cancelled and nothing
             // is shown. Epoch milliseconds near 1.7e12 lie where float values are 131072 apart, so
             // the check is that coarse.
