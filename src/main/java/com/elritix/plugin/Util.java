@@ -89,8 +89,8 @@ public class Util {
 	}
 	
 	public void showCompanyPage() {
-		Intent compnayPageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(compnayPageIntent);
+		Intent companyPageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(companyPageIntent);
 	}
 	
 	public void showAppPage(String bundleID) {

@@ -32,8 +32,8 @@ public class LocalPushBroadCast extends BroadcastReceiver {
             // 알림 표시
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = intent.getParcelableExtra("notification_data");
-            int TIME_OUT_PUSH = intent.getIntExtra("ELRITIX PUSH", 0);
-            notificationManager.notify(TIME_OUT_PUSH, notification);
+            int notificationId = intent.getIntExtra("ELRITIX PUSH", 0);
+            notificationManager.notify(notificationId, notification);
 
         } else {
             Log.d(TAG, ">>>>> App is Running");
